@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -237,7 +238,7 @@ public class MainActivityTest {
         MainActivity activity = launch().get();
 
         activity.findViewById(R.id.fabDownload).performClick();
-        settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        settleDownload();
 
         assertArrayEquals(apk, Files.readAllBytes(downloadedFile().toPath()));
         assertInstallerStartedOnApk(activity);
@@ -259,9 +260,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.fabDownload).performClick();
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        settleDownload();
         assertArrayEquals(apk, Files.readAllBytes(downloadedFile().toPath()));
         assertInstallerStartedOnApk(activity);
+    }
+
+    /** Waits until the download's progress dialog has closed. */
+    private static void settleDownload() throws InterruptedException {
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private void assertInstallerStartedOnApk(MainActivity activity) throws Exception {
