@@ -1,4 +1,4 @@
-// Stand-in for AdMob's banner view: an empty view that loads no ad.
+// Stand-in for AdMob's banner view: an empty view; loadAd fetches no ad and only logs the load.
 package com.google.android.gms.ads;
 
 import android.content.Context;

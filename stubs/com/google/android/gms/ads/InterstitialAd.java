@@ -1,5 +1,5 @@
 // Stand-in for AdMob's interstitial: loading tells its listener at once that it has loaded,
-// and a() (show) shows nothing.
+// and a() (show) fetches and shows no ad, only logging the show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
