@@ -119,7 +119,7 @@ public class MainActivityTest {
         shadowOf(context.getPackageManager()).installPackage(packageInfo);
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

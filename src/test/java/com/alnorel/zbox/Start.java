@@ -1,7 +1,5 @@
 package com.alnorel.zbox;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +12,8 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = MainActivityTest.launch().get();
 
-        System.out.println("Status: " + ((TextView) activity.findViewById(R.id.statusText)).getText());
-        System.out.println("Installed version: " + ((TextView) activity.findViewById(R.id.installVersion)).getText());
-        System.out.println("Latest version: " + ((TextView) activity.findViewById(R.id.updateVersion)).getText());
+        System.out.println("Status: " + MainActivityTest.text(activity, R.id.statusText));
+        System.out.println("Installed version: " + MainActivityTest.text(activity, R.id.installVersion));
+        System.out.println("Latest version: " + MainActivityTest.text(activity, R.id.updateVersion));
     }
 }
