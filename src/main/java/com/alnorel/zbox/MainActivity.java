@@ -45,6 +45,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOError;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -141,6 +142,9 @@ public class MainActivity extends AppCompatActivity {
 
         protected String downloadFile(String... f_url) {
             int count;
+            InputStream inputStream = null;
+            OutputStream output = null;
+            File downloadFile = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
@@ -150,19 +154,19 @@ public class MainActivity extends AppCompatActivity {
                 totalBytes = connection.getContentLength();
                 progressDialog.setMax(lengthOfFile / 1000);
 
-                InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                inputStream = new BufferedInputStream(connection.getInputStream());
 
                 File downloadFolder = new File(Environment.getExternalStorageDirectory(), downloadDirName);
                 if (!downloadFolder.exists())
                     downloadFolder.mkdirs();
 
                 String fileName = getFileNameFromUrl(String.valueOf(url));
-                File downloadFile = new File(getExternalFilesDir(downloadDirName), fileName);
+                downloadFile = new File(getExternalFilesDir(downloadDirName), fileName);
 
                 if (!downloadFile.exists()) {
                     requestStoragePermissions();
 
-                    OutputStream output = new FileOutputStream(downloadFile);
+                    output = new FileOutputStream(downloadFile);
                     byte[] data = new byte[1024];
                     long total = 0;
 
@@ -193,13 +197,25 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                    if (output != null) {
+                        output.close();
+                        downloadFile.delete();
+                    }
+                } catch (IOException ignored) {
+                }
+                return e.toString();
             }
 
             return null;
         }
 
-        protected void onDownloadFinished(String file_url) {
+        protected void onDownloadFinished(String error) {
             progressDialog.dismiss();
+            if (error != null)
+                Toast.makeText(getApplicationContext(), R.string.download_error, Toast.LENGTH_SHORT).show();
             checkVersion();
         }
 
@@ -406,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
                         String installVersion = packageInfo.versionName;
                         installVersionText.setText(installVersion);
 
-                        if (currentVersion != null && !currentVersion.isEmpty() && Float.valueOf(installVersion) < Float.valueOf(currentVersion)) {
+                        if (currentVersion != null && !currentVersion.isEmpty() && compareVersions(installVersion, currentVersion) < 0) {
                             if (!isFinishing()) {
                                 if (updatePromptCount < 1)
                                     showHintBubble(getString(R.string.fab_info_update_title), getString(R.string.fab_info_update_message));
@@ -434,6 +450,22 @@ public class MainActivity extends AppCompatActivity {
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 });
+    }
+
+    // Compares dotted version names part by part, reading each part's leading digits (none reads as 0).
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int result = Integer.compare(versionPart(firstParts, i), versionPart(secondParts, i));
+            if (result != 0)
+                return result;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("^(\\d*).*", "$1") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private void openApp() {

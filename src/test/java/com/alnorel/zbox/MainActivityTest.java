@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -175,6 +176,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void versionNamesWithSeveralDotsCompareByPart() throws Exception {
+        installTarget("1.2.9");
+        serve("version", "1.10.0");
+        MainActivity activity = launch().get();
+
+        assertEquals(context.getString(R.string.message_conf_update), text(activity, R.id.statusText));
+
+        serve("version", "1.2.9");
+        settle(() -> text(activity, R.id.updateVersion).equals("1.2.9"));
+        assertEquals(context.getString(R.string.message_conf_load), text(activity, R.id.statusText));
+    }
+
+    @Test
     public void databaseWithoutVersionShowsUnknownLatestAndOffersNoUpdate() throws Exception {
         installTarget("1.5");
         served.put("/application/version.json", "null".getBytes(StandardCharsets.UTF_8));
@@ -263,6 +277,24 @@ public class MainActivityTest {
         settleDownload();
         assertArrayEquals(apk, Files.readAllBytes(downloadedFile().toPath()));
         assertInstallerStartedOnApk(activity);
+    }
+
+    @Test
+    public void cutOffDownloadShowsErrorAndLeavesNoPartialFile() throws Exception {
+        server.createContext("/files/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(apk, 0, apk.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        serve("update-url", "http://127.0.0.1:" + server.getAddress().getPort() + "/files/cut.apk");
+        MainActivity activity = launch().get();
+
+        activity.findViewById(R.id.fabDownload).performClick();
+        settleDownload();
+
+        assertEquals(context.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(downloadedFile().getParentFile(), "cut.apk").exists());
     }
 
     /** Waits until the download's progress dialog has closed. */
