@@ -198,12 +198,12 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    if (inputStream != null)
-                        inputStream.close();
                     if (output != null) {
                         output.close();
                         downloadFile.delete();
                     }
+                    if (inputStream != null)
+                        inputStream.close();
                 } catch (IOException ignored) {
                 }
                 return e.toString();
