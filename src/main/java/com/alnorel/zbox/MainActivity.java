@@ -258,9 +258,9 @@ public class MainActivity extends AppCompatActivity {
             intent.setData(contentUri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            Uri build = Uri.fromFile(file);
+            Uri fileUri = Uri.fromFile(file);
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(build, "application/vnd.android.package-archive");
+            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
