@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            onDownloadFinished(s);
+        protected void onPostExecute(String error) {
+            onDownloadFinished(error);
         }
     }
 
