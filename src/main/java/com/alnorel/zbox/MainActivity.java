@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                         int progress = (int) total * 100 / lengthOfFile;
 
                         progressDialog.setProgress(progress);
-                        progressDialog.setProgress(Integer.parseInt(String.valueOf(total / 1000)));
+                        progressDialog.setProgress((int) (total / 1000));
                         progressDialog.setProgressNumberFormat(formatSize(downloadedBytes) + "/" + formatSize(totalBytes));
 
                         try {
